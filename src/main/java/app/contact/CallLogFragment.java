@@ -1,0 +1,169 @@
+package app.contact;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.CallLog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.B_2;
+
+import app.loader.CursorDataLoader;
+import app.loader.DataLoader;
+import app.ui.CallHistoryAdapter;
+
+import com.fendador.cablemobile.dial3.HomeApplication;
+import com.fendador.cablemobile.dial3.R;
+import com.fendador.cablemobile.dial3.activity.BasePermissionActivity;
+
+/**
+ * One call-log list. callType 0 loads every call; any other value loads missed calls only.
+ */
+public class CallLogFragment extends B_2 implements androidx.loader.app.a_2.a_3<Cursor> {
+    private ListView listView;
+    private TextView emptyView;
+    private CallHistoryAdapter callAdapter;
+    private int callType;
+
+    public void setCallType(int type) {
+        callType = type;
+    }
+
+    /**
+     * Asks for the call-log permission only when it is not yet granted. 1 is the request code.
+     */
+    private static void onEmptyViewClicked(View view) {
+        if (!BasePermissionActivity.hasCallLogPermission()) {
+            BasePermissionActivity.requestCallLogPermission(1);
+        }
+    }
+
+    /**
+     * listView is null until onCreateView runs. The swallowed exception makes an earlier call a
+     * no-op.
+     */
+    public void scrollToTop() {
+        try {
+            listView.smoothScrollToPosition(0);
+        } catch (Exception e) {
+            // There is no list
+        }
+    }
+
+    /**
+     * HomeApplication.getCurrentView holds the view of whichever CallLogFragment inflated last.
+     * The link is shown only when the cursor has no rows.
+     */
+    public void handleLoadedCursor(DataLoader<Cursor> cursorLoader, Cursor cursor) {
+        updateAdapter(cursor);
+
+        if (cursor.getCount() > 0) {
+            HomeApplication.getCurrentView().findViewById(R.id.linkCallFromDialState).setVisibility(View.GONE);
+        } else {
+            HomeApplication.getCurrentView().findViewById(R.id.linkCallFromDialState).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Restarts only when m() is non-null and the call-log permission is held.
+     */
+    public void restartLoader() {
+        if (m() != null && BasePermissionActivity.hasCallLogPermission()) {
+            E().e(0, null, this);
+        }
+    }
+
+    @Override
+    public DataLoader<Cursor> d(int id, Bundle args) {
+        // Type 0 is unfiltered. Every other type uses the selection string resource, with
+        // MISSED_TYPE as its single argument. Both queries sort newest first by the platform
+        // default order.
+        if(callType == 0) {
+            return new CursorDataLoader(m(), CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+        }
+
+        return new CursorDataLoader(m(), CallLog.Calls.CONTENT_URI, null, U(R.string.is_missed_call_query), new String[] {
+                Integer.toString(CallLog.Calls.MISSED_TYPE)
+        }, CallLog.Calls.DEFAULT_SORT_ORDER);
+    }
+
+    @Override
+    public void e(DataLoader<Cursor> arg0, Cursor cursor) {
+        handleLoadedCursor(arg0, cursor);
+    }
+
+    @Override
+    public void a(DataLoader<Cursor> arg0) {
+        // Passing null detaches the old cursor from the adapter. The notify step is skipped for
+        // null.
+        updateAdapter(null);
+    }
+
+    /**
+     * Does nothing until onCreateView has created the adapter.
+     */
+    public void updateAdapter(Cursor cursor) {
+        if (callAdapter != null) {
+            callAdapter.swapCursor(cursor);
+            if (cursor != null) {
+                callAdapter.notifyDataSetChanged();
+            }
+        }
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        HomeApplication.setCurrentView(inflater.inflate(R.layout.call_log_main, container, false));
+
+        listView = (ListView) HomeApplication.getCurrentView().findViewById(android.R.id.list);
+        callAdapter = new CallHistoryAdapter(m(), null, true);
+        listView.setAdapter(callAdapter);
+        emptyView = (TextView) HomeApplication.getCurrentView().findViewById(R.id.linkEmptyCallLog);
+        emptyView.setOnClickListener(view -> onEmptyViewClicked(view));
+
+        return HomeApplication.getCurrentView();
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+
+        // The permission is rechecked on every call. Without it the list is hidden and the empty
+        // view, whose click requests the permission, is shown instead.
+        if (BasePermissionActivity.hasCallLogPermission()) {
+            listView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+            E().c(0, null, this);
+        } else {
+            listView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Touches only the child rows currently laid out, not the whole cursor. In mode 0, only
+     * outgoing and incoming rows get a direction icon, and other types keep theirs. In mode 1,
+     * every row gets the disabled icon.
+     */
+    public void updateCallIcons() {
+        ListView list = (ListView) HomeApplication.getCurrentView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i);
+            CallHistoryAdapter.ViewHolder holder = (CallHistoryAdapter.ViewHolder) view.getTag();
+
+            if(CallHistoryAdapter.mode == 0) {
+                if(holder.callType == CallLog.Calls.OUTGOING_TYPE) {
+                    holder.actionButton.setImageResource(R.drawable.ic_icall_out);
+                } else if(holder.callType == CallLog.Calls.INCOMING_TYPE) {
+                    holder.actionButton.setImageResource(R.drawable.ic_icall_in);
+                }
+            } else if(CallHistoryAdapter.mode == 1) {
+                holder.actionButton.setImageResource(R.drawable.ic_phone_disabled_24dp);
+            }
+        }
+    }
+}
