@@ -9,10 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.Fragment;
 
-import app.loader.CursorDataLoader;
-import app.loader.DataLoader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import app.ui.CallHistoryAdapter;
 
 import com.fendador.cablemobile.dial3.HomeApplication;
@@ -22,7 +23,7 @@ import com.fendador.cablemobile.dial3.activity.BasePermissionActivity;
 /**
  * One call-log list. callType 0 loads every call; any other value loads missed calls only.
  */
-public class CallLogFragment extends B_2 implements androidx.loader.app.a_2.a_3<Cursor> {
+public class CallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private ListView listView;
     private TextView emptyView;
     private CallHistoryAdapter callAdapter;
@@ -57,7 +58,7 @@ public class CallLogFragment extends B_2 implements androidx.loader.app.a_2.a_3<
      * HomeApplication.getCurrentView holds the view of whichever CallLogFragment inflated last.
      * The link is shown only when the cursor has no rows.
      */
-    public void handleLoadedCursor(DataLoader<Cursor> cursorLoader, Cursor cursor) {
+    public void handleLoadedCursor(Loader<Cursor> cursorLoader, Cursor cursor) {
         updateAdapter(cursor);
 
         if (cursor.getCount() > 0) {
@@ -68,35 +69,35 @@ public class CallLogFragment extends B_2 implements androidx.loader.app.a_2.a_3<
     }
 
     /**
-     * Restarts only when m() is non-null and the call-log permission is held.
+     * Restarts only when getActivity() is non-null and the call-log permission is held.
      */
     public void restartLoader() {
-        if (m() != null && BasePermissionActivity.hasCallLogPermission()) {
-            E().e(0, null, this);
+        if (getActivity() != null && BasePermissionActivity.hasCallLogPermission()) {
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
     @Override
-    public DataLoader<Cursor> d(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Type 0 is unfiltered. Every other type uses the selection string resource, with
         // MISSED_TYPE as its single argument. Both queries sort newest first by the platform
         // default order.
         if(callType == 0) {
-            return new CursorDataLoader(m(), CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+            return new CursorLoader(getActivity(), CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
         }
 
-        return new CursorDataLoader(m(), CallLog.Calls.CONTENT_URI, null, U(R.string.is_missed_call_query), new String[] {
+        return new CursorLoader(getActivity(), CallLog.Calls.CONTENT_URI, null, getString(R.string.is_missed_call_query), new String[] {
                 Integer.toString(CallLog.Calls.MISSED_TYPE)
         }, CallLog.Calls.DEFAULT_SORT_ORDER);
     }
 
     @Override
-    public void e(DataLoader<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
         handleLoadedCursor(arg0, cursor);
     }
 
     @Override
-    public void a(DataLoader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         // Passing null detaches the old cursor from the adapter. The notify step is skipped for
         // null.
         updateAdapter(null);
@@ -120,7 +121,7 @@ public class CallLogFragment extends B_2 implements androidx.loader.app.a_2.a_3<
         HomeApplication.setCurrentView(inflater.inflate(R.layout.call_log_main, container, false));
 
         listView = (ListView) HomeApplication.getCurrentView().findViewById(android.R.id.list);
-        callAdapter = new CallHistoryAdapter(m(), null, true);
+        callAdapter = new CallHistoryAdapter(getActivity(), null, true);
         listView.setAdapter(callAdapter);
         emptyView = (TextView) HomeApplication.getCurrentView().findViewById(R.id.linkEmptyCallLog);
         emptyView.setOnClickListener(view -> onEmptyViewClicked(view));
@@ -129,15 +130,15 @@ public class CallLogFragment extends B_2 implements androidx.loader.app.a_2.a_3<
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         // The permission is rechecked on every call. Without it the list is hidden and the empty
         // view, whose click requests the permission, is shown instead.
         if (BasePermissionActivity.hasCallLogPermission()) {
             listView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            E().c(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         } else {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);

@@ -152,7 +152,7 @@ public class ContactDetailFragment extends Fragment {
             return;
         }
         try {
-            Resources res = O();
+            Resources res = getResources();
             while (phones.moveToNext()) {
                 try {
                     PhoneEntry entry = new PhoneEntry();
@@ -201,7 +201,7 @@ public class ContactDetailFragment extends Fragment {
      * Must run before setupPhoneList, which needs activity and phoneNumbers to be set.
      */
     private void bindViews() {
-        activity = m();
+        activity = getActivity();
         phoneNumbers = new ArrayList();
         nameView = (TextView) rootView.findViewById(R.id.contactDetailName);
         phoneList = (RecyclerView) rootView.findViewById(R.id.recyclerPhoneNumber);
@@ -210,11 +210,11 @@ public class ContactDetailFragment extends Fragment {
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ( B() == null) {
+                if ( getFragmentManager() == null) {
                     return;
                 }
 
-                B().T0();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -231,7 +231,7 @@ public class ContactDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Asks for confirmation first. After the delete, whatever its result, it takes the
-                // same B().T0() step as the back button when B() is non-null.
+                // same getFragmentManager().popBackStack() step as the back button when getFragmentManager() is non-null.
                 new AlertDialog.Builder(activity)
                         .setMessage("連絡先を削除します。よろしいですか？")
                         .setPositiveButton("削除", new DialogInterface.OnClickListener() {
@@ -243,11 +243,11 @@ public class ContactDetailFragment extends Fragment {
                                     Log.e("ContactDetailFragment", "Something wrong");
                                 }
 
-                                if ( B() == null) {
+                                if ( getFragmentManager() == null) {
                                     return;
                                 }
 
-                                B().T0();
+                                getFragmentManager().popBackStack();
                             }
                         })
                         .setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
@@ -260,7 +260,7 @@ public class ContactDetailFragment extends Fragment {
 
     private void refreshName() {
         if (phoneAdapter != null) {
-            phoneAdapter.g();
+            phoneAdapter.notifyDataSetChanged();
         }
         nameView.setText(contactModel.getName());
     }
@@ -270,8 +270,8 @@ public class ContactDetailFragment extends Fragment {
      * updates the adapter and the name text.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         if (rootView != null) {
             loadDisplayName();
             loadPhoneNumbers();
@@ -280,9 +280,9 @@ public class ContactDetailFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Bundle arguments = r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // contactId is -1 when the bundle lacks "id". It stays 0, the field default, when
             // there is no bundle at all. contactName may be null.

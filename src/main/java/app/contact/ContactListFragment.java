@@ -262,8 +262,8 @@ public class ContactListFragment extends Fragment {
                 // contacts that are marked indexed and have a header position.
                 assignSectionHeaders();
                 updateIndexedContacts(); // 索引対象を更新
-                contactAdapter.g();
-                indexAdapter.g();
+                contactAdapter.notifyDataSetChanged();
+                indexAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -303,12 +303,12 @@ public class ContactListFragment extends Fragment {
     private void setupIndexList() {
         LinearLayoutManager manager = new LinearLayoutManager(activity) {
             @Override
-            public boolean k() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
         indexView.setLayoutManager(manager);
-        indexView.j(new RecyclerView.OnItemTouchListener() {
+        indexView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
             // Returning false leaves the touch with the index view; this is called for down and
             // move events alike, so dragging along the index keeps following the finger.
@@ -317,8 +317,8 @@ public class ContactListFragment extends Fragment {
                 // タッチされた索引の見出し位置まで連絡先リストをスクロール
                 View target = indexView.findChildViewUnder(event.getX(), event.getY());
                 if (target != null) {
-                    int position = indexAdapter.getContactPosition(indexView.e0(target));
-                    contactLayoutManager.u2(position, 0);
+                    int position = indexAdapter.getSectionIndex(indexView.getChildAdapterPosition(target));
+                    contactLayoutManager.scrollToPositionWithOffset(position, 0);
                 }
                 return false;
             }
@@ -390,7 +390,7 @@ public class ContactListFragment extends Fragment {
      * initialize variable
      */
     private void initData() {
-        activity = m();
+        activity = getActivity();
         displayedContacts = new ArrayList();
         allContacts = new ArrayList();
         indexedContacts = new ArrayList();
@@ -532,7 +532,7 @@ public class ContactListFragment extends Fragment {
      * Place a 'search' icon alongside the text in the search hint
      */
     private void setupSearchHint() {
-        Drawable search = O().getDrawable(R.drawable.ic_search_primary_24dp);
+        Drawable search = getResources().getDrawable(R.drawable.ic_search_primary_24dp);
         // The icon is 80% of the line height, for example a 50 px line gives a 40 px square.
         int size = (int) (searchField.getLineHeight() * 0.8);
         search.setBounds(0, 0, size, size);
@@ -558,8 +558,8 @@ public class ContactListFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // パーミッションが許可されていればヒントを隠す
         if (BasePermissionActivity.hasContactsPermission()) {
             hintView.setVisibility(View.GONE);
@@ -570,14 +570,14 @@ public class ContactListFragment extends Fragment {
     }
 
     public void showFragment(Fragment fragment) {
-        s().m().b(R.id.activity_main_container, fragment, "").f("CONTACT_LIST").h();
-        s().i(new FragmentManager.OnBackStackChangedListener() {
+        getParentFragmentManager().beginTransaction().add(R.id.activity_main_container, fragment, "").addToBackStack("CONTACT_LIST").commit();
+        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (ContactListFragment.this.s().l0() != 0) {
-                    addContactButton.i();
+                if (ContactListFragment.this.getParentFragmentManager().getBackStackEntryCount() != 0) {
+                    addContactButton.hide();
                 } else {
-                    addContactButton.o();
+                    addContactButton.show();
                     // Reloads only on returning to this screen with an empty back stack, and only
                     // if the selected contact no longer matches the provider.
                     if (hasContactChanged()) {

@@ -36,8 +36,8 @@ public class TabbedFragment extends Fragment {
     private boolean pendingSwitch = false;
 
     private void showFragment(Fragment fragment) {
-        if (s() != null) {
-            s().m().o(R.id.rearrange, fragment, "").h();
+        if (getParentFragmentManager() != null) {
+            getParentFragmentManager().beginTransaction().replace(R.id.rearrange, fragment, "").commit();
         }
     }
 
@@ -45,17 +45,17 @@ public class TabbedFragment extends Fragment {
      * Only the middle callback acts. It records the position, swaps the shown list and logs an
      * analytics event.
      */
-    private TabLayout.d_2 createTabListener() {
-        return new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener createTabListener() {
+        return new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // selectedTab drives refreshSelectedTab. A position other than 0 or 1 is stored
                 // but changes nothing else.
-                selectedTab = tab.e();
-                switch (tab.e()) {
+                selectedTab = tab.getPosition();
+                switch (tab.getPosition()) {
                     case 0:
                         currentTabIndex = firstTabIndex;
                         showFragment(HomeApplication.getPrimaryManager());
@@ -70,7 +70,7 @@ public class TabbedFragment extends Fragment {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
         };
     }
 
@@ -133,13 +133,13 @@ public class TabbedFragment extends Fragment {
         // listener switches to position 1.
         HomeApplication.getSecondaryManager().setCallType(1);
 
-        pagerAdapter = new TabPagerAdapter(m().getApplicationContext(), s(), "");
+        pagerAdapter = new TabPagerAdapter(getActivity().getApplicationContext(), getParentFragmentManager(), "");
         pagerAdapter.setTabLayoutRes(R.layout.tab_pictophone);
 
-        pagerAdapter.addTab(HomeApplication.getPrimaryManager(), U(R.string.label_call_log_type_all), 0);
-        pagerAdapter.addTab(HomeApplication.getSecondaryManager(), U(R.string.label_call_log_type_missed), 0);
+        pagerAdapter.addTab(HomeApplication.getPrimaryManager(), getString(R.string.label_call_log_type_all), 0);
+        pagerAdapter.addTab(HomeApplication.getSecondaryManager(), getString(R.string.label_call_log_type_missed), 0);
 
-        viewPager = new ViewPager(m().getApplicationContext());
+        viewPager = new ViewPager(getActivity().getApplicationContext());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setId(R.id.tab_view_pager);
 
@@ -151,12 +151,12 @@ public class TabbedFragment extends Fragment {
 
         // Custom view with enlarged text for each tab
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.t(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             View tabView = pagerAdapter.createTabView(i);
 
-            TextView txt = (TextView) tabView.findViewById(R.id.text);
+            TextView txt = (TextView) tabView.findViewById(R.id.tab_text);
             txt.setTextSize(36);
-            tab.j(pagerAdapter.createTabView(i));
+            tab.setCustomView(tabView);
         }
 
         tabLayout.requestFocus();

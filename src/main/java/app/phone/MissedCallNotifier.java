@@ -312,7 +312,7 @@ public class MissedCallNotifier {
         if (context == null)
             return false;
 
-        if (DeviceCheck.skipsPermissionCheck())
+        if (DeviceCheck.isExemptDevice())
             return true;
 
         for (String permission : permissions) {

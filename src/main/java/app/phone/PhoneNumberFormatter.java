@@ -119,7 +119,7 @@ public abstract class PhoneNumberFormatter {
      */
     private static String applyPrefix(String prefix, String input, boolean truncate) {
 
-        if (!Preferences.isPrefixEnabled())
+        if (!Preferences.isAutomatePrefix())
             return input;
 
         // Keeps only digits, "*", "#" and "+", and stripInnerPlus then keeps "+" only at the

@@ -2,9 +2,9 @@ package app.stations;
 
 import android.os.AsyncTask;
 
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.fendador.cablemobile.dial3.activity.BasePermissionActivity;
 import com.fendador.cablemobile.dial3.activity.SelectCatvActivity;
@@ -32,11 +32,11 @@ public class StationLoader extends AsyncTask<Integer, Integer, JSONObject> {
         // exception is caught below.
         JSONObject jObject = null;
         try {
-            HttpClient client = new HttpClient();
-            HttpRequest request = new HttpRequest.Builder()
+            OkHttpClient client = new OkHttpClient();
+            Request request = new Request.Builder()
                     .url(stationsUrl)
                     .build();
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             jObject = new JSONObject(response.body().string());
 
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package app.ui;
 import app.model.CallLogEntry;
 import app.phone.AnalyticsTracker;
 import app.phone.PhoneNumberFormatter;
-import app.phone.Settings;
+import app.phone.Preferences;
 
 import android.Manifest;
 import android.app.Activity;
@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.fendador.cablemobile.dial3.R;
 import com.fendador.cablemobile.dial3.activity.BasePermissionActivity;
@@ -89,7 +89,7 @@ public class CallHistoryAdapter  extends CursorAdapter
                             String number = PhoneNumberFormatter.formatWithLocalPrefix(PhoneNumberFormatter.stripCountryPrefix(entry.getNumber()), true);
                             final Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            if (Settings.isEnabled("call_dialog"))
+                            if (Preferences.getBoolean("call_dialog"))
                             {
                                 // view came from the activity's inflater in newView, so its
                                 // context is that Activity.
@@ -192,7 +192,7 @@ public class CallHistoryAdapter  extends CursorAdapter
                                 {
                                         // The permission is checked at deletion time. If it is
                                         // denied, request code 3 is raised and the row is kept.
-                                        if (b_2.a(inflater.getContext(), Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_DENIED)
+                                        if (ContextCompat.checkSelfPermission(inflater.getContext(), Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_DENIED)
                                         {
                                             BasePermissionActivity.requestAllPermissions(3);
                                         }

@@ -82,7 +82,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
                 host.setSelectedPosition(position);
                 bundle.putInt("id", ((Contact)items.get(position)).getId());
                 bundle.putString("name", ((Contact)items.get(position)).getName());
-                fragment.z1(bundle);
+                fragment.setArguments(bundle);
                 host.showFragment(fragment);
             }
         });

@@ -3,7 +3,7 @@ package app.ui;
 import app.model.PhoneEntry;
 
 import app.phone.PhoneNumberFormatter;
-import app.phone.Settings;
+import app.phone.Preferences;
 
 import com.fendador.cablemobile.dial3.R;
 import com.fendador.cablemobile.dial3.activity.BasePermissionActivity;
@@ -65,7 +65,7 @@ public class PhoneListAdapter extends RecyclerView.Adapter {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The confirmation setting wins. Otherwise the call is placed directly if
                 // permitted, or phone permission is requested with code 1.
-                if (Settings.isEnabled("call_dialog")) {
+                if (Preferences.getBoolean("call_dialog")) {
                     BasePermissionActivity.showStationConfirmDialog(PhoneListAdapter.this.activity, intent, number, PhoneListAdapter.this.label);
                 } else if (BasePermissionActivity.hasPhonePermission()) {
                     PhoneListAdapter.this.activity.startActivity(intent);

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.fendador.cablemobile.dial3.R;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * addTab. The count still comes from addTab, so each position, 0-2 included, needs an addTab call
  * for its title and icon.
  */
-public class TabPagerAdapter extends s_2
+public class TabPagerAdapter extends FragmentPagerAdapter
 {
     private Context context;
     private List titles = new ArrayList();
@@ -37,24 +37,24 @@ public class TabPagerAdapter extends s_2
     // set when the first tab has to be refreshed once it is created
     private boolean pendingRefresh = false;
 
-    public TabPagerAdapter(Context context, n_2 fm, String key)
+    public TabPagerAdapter(Context context, FragmentManager fm, String key)
     {
         super(fm);
         this.context = context;
         this.key = key;
     }
 
-    public int c()
+    public int getCount()
     {
         return this.fragments.size();
     }
 
-    public CharSequence e(int index)
+    public CharSequence getPageTitle(int index)
     {
         return (CharSequence)this.titles.get(index);
     }
 
-    public Fragment p(int index)
+    public Fragment getItem(int index)
     {
         switch (index) {
             case 0:

@@ -8,8 +8,8 @@ import app.phone.ContactsSyncTask;
 import app.phone.DeviceCheck;
 import app.phone.PhoneNumberFormatter;
 import app.phone.Preferences;
-import phone.StationRepository;
-import stations.StationLoader;
+import app.phone.StationRepository;
+import app.stations.StationLoader;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -5,8 +5,8 @@ import com.fendador.cablemobile.dial3.R;
 import model.Station;
 import app.phone.AnalyticsTracker;
 import app.phone.Preferences;
-import phone.StationRepository;
-import stations.StationLoader;
+import app.phone.StationRepository;
+import app.stations.StationLoader;
 import app.ui.StringArrayAdapter;
 
 import android.app.AlertDialog;

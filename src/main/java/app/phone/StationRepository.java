@@ -20,14 +20,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StationLoader {
+public class StationRepository {
 	private final int firstUrlIndex = 0;
 	private final int secondUrlIndex = 1;
 	private SelectCatvActivity activity;
 	private ArrayList stations = null;
 	private ArrayList stationNames = null;
 
-	public StationLoader(SelectCatvActivity activity) {
+	public StationRepository(SelectCatvActivity activity) {
 		this.activity = activity;
 	}
 
@@ -155,6 +155,6 @@ public class StationLoader {
 		}
 	}
 
-	public StationLoader() {
+	public StationRepository() {
 	}
 }

@@ -1,0 +1,7 @@
+package app.lang;
+
+/**
+ * Marks the untyped functions of app.functional.
+ */
+public interface FunctionBase {
+}
