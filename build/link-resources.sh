@@ -24,7 +24,8 @@ for aar in "$target"/aars/*.aar; do
     # aapt 1 reads resources written for aapt 2 only after these three rewrites
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
-      -e 's#(<attr name="android:[^"]*")\s+format="[^"]*"#\1#g' {} +
+      -e 's#(<attr name="android:[^"]*")\s+format="[^"]*"#\1#g' \
+      -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g' {} +
     find "$dir/res" -path '*/layout*' -name '*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
     res_args+=(-S "$dir/res")
   fi

@@ -1,0 +1,25 @@
+// Stand-in for an internal Firebase Analytics connector listener (obfuscated name f_2), which no
+// registry serves: written from its caller (analytics.connector.AnalyticsConnectorImpl), which
+// makes one for the Crashlytics ("clx") origin. It only holds what it was made with.
+package com.google.firebase.analytics.connector.internal;
+
+import analytics.connector.AnalyticsConnector;
+import backend.AnalyticsBackend;
+
+public class f_2 {
+    private final AnalyticsBackend backend;
+    private final AnalyticsConnector.ListenerCallback callback;
+
+    public f_2(AnalyticsBackend backend, AnalyticsConnector.ListenerCallback callback) {
+        this.backend = backend;
+        this.callback = callback;
+    }
+
+    public AnalyticsBackend getBackend() {
+        return backend;
+    }
+
+    public AnalyticsConnector.ListenerCallback getCallback() {
+        return callback;
+    }
+}
