@@ -6,6 +6,11 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target="$root/target"
 framework=/usr/share/android-framework-res/framework-res.apk
+# Nothing to do when the linked resources are newer than every input
+if [ -f "$target/resources.ap_" ] && [ -z "$(find "$root/src/main/res" "$root/src/main/assets" \
+    "$root/src/main/AndroidManifest.xml" "$target/aars" -newer "$target/resources.ap_" -print -quit)" ]; then
+  exit 0
+fi
 rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/generated-sources/r" "$target/classes" "$target/test-classes/com/android/tools"
 res_args=()
