@@ -31,7 +31,7 @@ public abstract class PhoneNumberFormatter {
             if (thirdDigit.startsWith("0")) {
                 return insertHyphens(3, 4, number, truncate);
             } else {
-                if (number.length() > 3 && number.startsWith(Preferences.getPrefix())) {
+                if (number.length() > 3 && !Preferences.getPrefix().isEmpty() && number.startsWith(Preferences.getPrefix())) {
                     if (number.substring(4, number.length()).contains("0")) {
 
                         int zero = number.substring(4, number.length()).indexOf("0");

@@ -170,13 +170,13 @@ public class SettingActivity extends BasePermissionActivity {
         if (!automatePrefixSwitch.isChecked()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     this).setMessage(R.string.confirm_disable_auto_ai_prefix)
-                    .setPositiveButton(R.string.maintain,
+                    .setPositiveButton(R.string.disable_automation,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).setNegativeButton(R.string.disable_automation,
+                            }).setNegativeButton(R.string.maintain,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
