@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.phone.Preferences;
 
 import com.fendador.cablemobile.dial3.R;
 import com.fendador.cablemobile.dial3.TestHost;
@@ -45,13 +44,10 @@ public class ContactsTest {
     @Before
     public void setUp() {
         TestHost.start();
-        Preferences.putBoolean("isSelected", true);
-        Preferences.putString("prefix", "0037");
     }
 
     private void startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.settle();
+        main = TestHost.startMain().get();
     }
 
     /** Each row of a list as "text" or "text|badge" (the row's header). */
@@ -196,10 +192,19 @@ public class ContactsTest {
     @Test
     public void noContactsCursorGivesAnEmptyList() {
         TestHost.grantAll();
-        Robolectric.buildContentProvider(CallHistoryTest.NoCursorProvider.class).create(ContactsContract.AUTHORITY);
+        Robolectric.buildContentProvider(NoCursorProvider.class).create(ContactsContract.AUTHORITY);
         startMain();
 
         assertEquals(List.of(), contacts());
         assertEquals(List.of(), index());
+    }
+
+    public static class NoCursorProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -11,10 +11,12 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 
 import app.phone.MissedCallNotifier;
+import app.phone.Preferences;
 import app.prefs.PrefsStore;
 import app.ui.CallHistoryAdapter;
 
 import com.fendador.cablemobile.dial3.activity.BasePermissionActivity;
+import com.fendador.cablemobile.dial3.activity.MainActivity;
 
 import host.HostProvider;
 
@@ -24,6 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part, for the tests and the start: the phone's providers, the permissions a person
@@ -52,6 +55,15 @@ public final class TestHost {
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.contacts;call_log";
         Robolectric.buildContentProvider(HostProvider.class).create(info);
+    }
+
+    /** A station is chosen (prefix "0037"), then MainActivity starts and its lists load. */
+    public static ActivityController<MainActivity> startMain() {
+        Preferences.putBoolean("isSelected", true);
+        Preferences.putString("prefix", "0037");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return main;
     }
 
     public static void grantAll() {

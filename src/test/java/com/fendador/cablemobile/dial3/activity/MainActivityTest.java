@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import app.phone.Preferences;
 
 import com.fendador.cablemobile.dial3.R;
 import com.fendador.cablemobile.dial3.TestHost;
@@ -21,7 +20,6 @@ import com.fendador.cablemobile.dial3.TestHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,14 +37,11 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         TestHost.start();
-        Preferences.putBoolean("isSelected", true);
-        Preferences.putString("prefix", "0037");
     }
 
     private void startMain() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestHost.startMain();
         main = controller.get();
-        TestHost.settle();
     }
 
     @Test
