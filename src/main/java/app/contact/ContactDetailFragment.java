@@ -231,7 +231,8 @@ public class ContactDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Asks for confirmation first. After the delete, whatever its result, it takes the
-                // same getFragmentManager().popBackStack() step as the back button when getFragmentManager() is non-null.
+                // same getFragmentManager().popBackStack() step as the back button when
+                // getFragmentManager() is non-null.
                 new AlertDialog.Builder(activity)
                         .setMessage("連絡先を削除します。よろしいですか？")
                         .setPositiveButton("削除", new DialogInterface.OnClickListener() {
