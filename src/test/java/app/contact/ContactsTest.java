@@ -11,10 +11,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -158,6 +160,25 @@ public class ContactsTest {
      * first alphabet contact with its letter in the index; 数, ＊ and 他 for digits, symbols and
      * kanji; sorted digits, kana, alphabet, symbols, kanji.
      */
+    @Test
+    public void touchingTheIndexScrollsTheListToItsSection() {
+        TestHost.grantAll();
+        for (int i = 10; i < 40; i++) {
+            TestHost.addContact("あ" + i, "あ" + i, "03-0000-00" + i);
+            TestHost.addContact("B" + i, "B" + i, "03-0000-01" + i);
+        }
+        startMain();
+        assertEquals(List.of("あ", "B"), index());
+
+        RecyclerView index = main.findViewById(R.id.contacts_list_index);
+        View entry = index.getChildAt(1);
+        index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, entry.getX() + 1, entry.getY() + 1, 0));
+        TestHost.settle();
+
+        RecyclerView list = main.findViewById(R.id.contacts_list);
+        assertEquals(30, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
     @Test
     public void headersAndSortOrderFollowTheCategories() {
         TestHost.grantAll();
