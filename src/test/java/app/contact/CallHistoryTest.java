@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -94,6 +96,21 @@ public class CallHistoryTest {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         TestHost.settle();
         assertEquals(List.of("045-123-4567"), titles());
+    }
+
+    @Test
+    public void contactAddedFromTheHistoryTurnsTheRowsButtonToEdit() {
+        TestHost.grantAll();
+        TestHost.addCall("0669998888", CallLog.Calls.MISSED_TYPE, null);
+        startMain();
+
+        row("06-6999-8888").findViewById(R.id.history_button).performClick();
+        Intent editor = shadowOf(main).getNextStartedActivity();
+        TestHost.addContact("大阪花子", "オオサカハナコ", editor.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        shadowOf(main).receiveResult(editor, Activity.RESULT_OK, null);
+        TestHost.settle();
+
+        assertEquals(R.drawable.ic_update_contact, button("06-6999-8888"));
     }
 
     @Test
