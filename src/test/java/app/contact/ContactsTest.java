@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -132,6 +134,29 @@ public class ContactsTest {
         assertEquals(List.of("090-1234-5678", "03-1111-2222"), rows(R.id.recyclerPhoneNumber, R.id.number_text, 0));
         ((RecyclerView) main.findViewById(R.id.recyclerPhoneNumber)).getChildAt(0).performClick();
         assertEquals(Uri.parse("tel:003709012345678"), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void detailButtonsCarryTheirWordsEditOpensTheEditorAndBackCloses() {
+        TestHost.grantAll();
+        long id = TestHost.addContact("山田太郎", "ヤマダタロウ", "090-1234-5678");
+        startMain();
+        open("山田太郎");
+
+        List<String> words = new ArrayList<>();
+        for (int button : new int[] {R.id.contactDetailButtonBack, R.id.contactDetailButtonEdit, R.id.contactDetailButtonDelete}) {
+            words.add(((TextView) main.findViewById(button)).getText().toString());
+        }
+        assertEquals(List.of("戻る", "編集", "削除"), words);
+
+        main.findViewById(R.id.contactDetailButtonEdit).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id), edit.getData());
+
+        main.findViewById(R.id.contactDetailButtonBack).performClick();
+        TestHost.settle();
+        assertNull(main.findViewById(R.id.contactDetailName));
     }
 
     @Test
