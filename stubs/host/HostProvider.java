@@ -1,7 +1,8 @@
 // Stand-in for the host device's contacts provider ("com.android.contacts") and call-log provider
 // ("call_log"), which Robolectric does not have: written from the app's callers (ContactListFragment,
 // ContactDetailFragment, CallLogFragment, ContactsSyncTask, MissedCallNotifier, CallHistoryAdapter).
-// It serves only the URIs those callers use, from a small SQLite database. Register it in a test
+// It serves only the URIs those callers use, from a small SQLite database; like the phone's, it
+// refuses to read the contacts without READ_CONTACTS. Register it in a test
 // (not in the manifest):
 //   ProviderInfo info = new ProviderInfo(); info.authority = "com.android.contacts;call_log";
 //   Robolectric.buildContentProvider(HostProvider.class).create(info);
@@ -64,6 +65,10 @@ public class HostProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // As on the phone, reading the contacts needs READ_CONTACTS
+        if (ContactsContract.AUTHORITY.equals(uri.getAuthority())) {
+            getContext().enforceCallingOrSelfPermission("android.permission.READ_CONTACTS", null);
+        }
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor;
         Uri notificationUri;

@@ -55,16 +55,15 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * HomeApplication.getCurrentView holds the view of whichever CallLogFragment inflated last.
-     * The link is shown only when the cursor has no rows.
+     * The link in this fragment's own view is shown only when the cursor has no rows.
      */
     public void handleLoadedCursor(Loader<Cursor> cursorLoader, Cursor cursor) {
         updateAdapter(cursor);
 
         if (cursor.getCount() > 0) {
-            HomeApplication.getCurrentView().findViewById(R.id.linkCallFromDialState).setVisibility(View.GONE);
+            getView().findViewById(R.id.linkCallFromDialState).setVisibility(View.GONE);
         } else {
-            HomeApplication.getCurrentView().findViewById(R.id.linkCallFromDialState).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.linkCallFromDialState).setVisibility(View.VISIBLE);
         }
     }
 
@@ -151,7 +150,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
      * every row gets the disabled icon.
      */
     public void updateCallIcons() {
-        ListView list = (ListView) HomeApplication.getCurrentView().findViewById(android.R.id.list);
+        ListView list = listView;
         for (int i = 0; i < list.getChildCount(); i++) {
             View view = list.getChildAt(i);
             CallHistoryAdapter.ViewHolder holder = (CallHistoryAdapter.ViewHolder) view.getTag();

@@ -137,11 +137,14 @@ public class ContactDetailFragment extends Fragment {
     }
 
     /**
-     * Clears the list and refills it from the phone rows of contactId. A null cursor leaves the
-     * list empty.
+     * Clears the list and refills it from the phone rows of contactId. A null cursor, or no
+     * contacts permission, leaves the list empty.
      */
     private void loadPhoneNumbers() {
         if (phoneNumbers != null) { phoneNumbers.clear(); }
+        if (!BasePermissionActivity.hasContactsPermission()) {
+            return;
+        }
 
         ContentResolver cr = activity.getContentResolver();
 

@@ -57,6 +57,8 @@ public class ContactListFragment extends Fragment {
     private LinearLayoutManager contactLayoutManager;
     private View rootView;
     private int selectedPosition = -1;
+    private RecyclerView.OnItemTouchListener indexTouchListener;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     // 仮名の行の番号
     private final int kanaRowVowel = 0; // 母音項目
@@ -308,7 +310,11 @@ public class ContactListFragment extends Fragment {
             }
         };
         indexView.setLayoutManager(manager);
-        indexView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+        // The listener of the previous refresh is replaced, not joined by another
+        if (indexTouchListener != null) {
+            indexView.removeOnItemTouchListener(indexTouchListener);
+        }
+        indexTouchListener = new RecyclerView.OnItemTouchListener() {
 
             // Returning false leaves the touch with the index view; this is called for down and
             // move events alike, so dragging along the index keeps following the finger.
@@ -331,7 +337,8 @@ public class ContactListFragment extends Fragment {
             public void onRequestDisallowInterceptTouchEvent(boolean b) {
             }
 
-        });
+        };
+        indexView.addOnItemTouchListener(indexTouchListener);
 
         indexAdapter = new SectionAdapter(indexedContacts);
         indexView.setAdapter(indexAdapter);
@@ -571,7 +578,9 @@ public class ContactListFragment extends Fragment {
 
     public void showFragment(Fragment fragment) {
         getParentFragmentManager().beginTransaction().add(R.id.activity_main_container, fragment, "").addToBackStack("CONTACT_LIST").commit();
-        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // The listener of an earlier call is replaced, not joined by another
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 if (ContactListFragment.this.getParentFragmentManager().getBackStackEntryCount() != 0) {
@@ -585,7 +594,8 @@ public class ContactListFragment extends Fragment {
                     }
                 }
             }
-        });
+        };
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -620,6 +630,9 @@ public class ContactListFragment extends Fragment {
         if (displayedContacts.size() == 0) {
             return;
         }
+
+        // Sorted first, so the header positions are those of the list as it is shown.
+        sortContacts(displayedContacts);
 
         // あ行,か行,さ行....の見出しを付ける
         int position = 0; // 連絡先の表示順番(0から始まる)
@@ -729,9 +742,6 @@ public class ContactListFragment extends Fragment {
                     break;
             }
         }
-
-        // Sorting runs after the header indices are assigned.
-        sortContacts(displayedContacts);
     }
 
     @Override

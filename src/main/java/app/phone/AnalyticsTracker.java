@@ -19,6 +19,13 @@ public abstract class AnalyticsTracker {
         analytics = MobileAnalyticsManager.c(context.getApplicationContext(), "YOUR_MOBILE_ANALYTICS_APP_ID", "YOUR_COGNITO_IDENTITY_POOL_ID");
     }
 
+    public static void resumeSession() {
+        if (analytics != null) {
+
+            analytics.d().a();
+        }
+    }
+
     public static void pauseSession() {
         if (analytics != null) {
 

@@ -62,6 +62,7 @@ public abstract class PhoneNumberFormatter {
 
                 if (number.length() >= code.length() && number.startsWith(code)) {
                     int digits = 6 - code.length();
+                    longestCodes.recycle();
                     return insertHyphens(code.length(), digits, number, truncate);
                 }
             }

@@ -144,11 +144,9 @@ public class StationRepository {
 	 */
 	public void saveStations(JSONObject jsonData, Activity context) {
 
-		try {
+		try (FileOutputStream fos = context.openFileOutput("new_stations.json", Context.MODE_PRIVATE)) {
 
-			FileOutputStream fos = context.openFileOutput("new_stations.json", Context.MODE_PRIVATE);
 			fos.write(jsonData.toString().getBytes());
-			fos.close();
 
 		} catch (IOException ioe) {
 			ioe.printStackTrace();

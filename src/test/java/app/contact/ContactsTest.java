@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -157,6 +158,23 @@ public class ContactsTest {
         main.findViewById(R.id.contactDetailButtonBack).performClick();
         TestHost.settle();
         assertNull(main.findViewById(R.id.contactDetailName));
+    }
+
+    /** The contacts permission is taken back while a detail is open: it resumes without its numbers. */
+    @Test
+    public void detailResumedWithoutContactsPermissionKeepsItsNameAndShowsNoNumbers() {
+        TestHost.grantAll();
+        TestHost.addContact("山田太郎", "ヤマダタロウ", "090-1234-5678");
+        ActivityController<MainActivity> controller = TestHost.startMain();
+        main = controller.get();
+        open("山田太郎");
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_CONTACTS");
+        controller.pause().resume();
+        TestHost.settle();
+
+        assertEquals("山田太郎", ((TextView) main.findViewById(R.id.contactDetailName)).getText().toString());
+        assertEquals(List.of(), rows(R.id.recyclerPhoneNumber, R.id.number_text, 0));
     }
 
     @Test

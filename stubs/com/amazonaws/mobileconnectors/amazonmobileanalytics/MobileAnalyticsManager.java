@@ -47,11 +47,19 @@ public class MobileAnalyticsManager {
         return identityPoolId;
     }
 
-    /** Session state: "started" until paused or stopped; counts how often each happened. */
+    /**
+     * Session state: "started" until paused or stopped, and again once resumed; counts how often
+     * it was paused and stopped.
+     */
     public static class SessionClient {
         private String state = "started";
         private int pauseCount;
         private int stopCount;
+
+        /** Resumes the session. */
+        public synchronized void a() {
+            state = "started";
+        }
 
         /** Pauses the session. */
         public synchronized void b() {

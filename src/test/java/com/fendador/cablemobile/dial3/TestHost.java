@@ -47,6 +47,7 @@ public final class TestHost {
         setStatic(PrefsStore.class, "instance", null);
         setStatic(MissedCallNotifier.class, "instance", null);
         setStatic(BasePermissionActivity.class, "currentActivity", null);
+        setStatic(BasePermissionActivity.class, "permissionDialog", null);
         for (String name : new String[] {"primaryManager", "secondaryManager", "currentView", "serviceManager"}) {
             setStatic(HomeApplication.class, name, null);
         }

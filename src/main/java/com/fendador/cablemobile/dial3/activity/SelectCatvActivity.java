@@ -251,6 +251,6 @@ public class SelectCatvActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.pauseSession();
+        AnalyticsTracker.resumeSession();
     }
 }

@@ -251,6 +251,6 @@ public class SettingActivity extends BasePermissionActivity {
         // only on the next resume.
         refreshPrefixRow();
         fetchStationList();
-        AnalyticsTracker.pauseSession();
+        AnalyticsTracker.resumeSession();
     }
 }

@@ -45,11 +45,16 @@ public class UserPolicyActivity extends BasePermissionActivity {
         toolbar.setTitle(getPageTitle(getIntent()));
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorWhite));
         setSupportActionBar(toolbar);
-        PolicyFragment fragment = new PolicyFragment();
+        // A recreated screen gets its fragment back from the saved state: it is given the url
+        // again, and no second fragment is added
+        PolicyFragment restored = (PolicyFragment) getFragmentManager().findFragmentById(R.id.user_policy_body);
+        PolicyFragment fragment = restored != null ? restored : new PolicyFragment();
         fragment.url = getPageUrl(getIntent());
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.user_policy_body, fragment);
-        transaction.commit();
+        if (restored == null) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.user_policy_body, fragment);
+            transaction.commit();
+        }
     }
 
     @Override
@@ -64,6 +69,6 @@ public class UserPolicyActivity extends BasePermissionActivity {
     protected void onResume() {
         super.onResume();
         fetchStationList();
-        AnalyticsTracker.pauseSession();
+        AnalyticsTracker.resumeSession();
     }
 }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import app.phone.Preferences;
 
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
+
 import com.fendador.cablemobile.dial3.R;
 import com.fendador.cablemobile.dial3.TestHost;
 
@@ -89,6 +91,8 @@ public class SelectCatvActivityTest {
         SelectCatvActivity picker = Robolectric.buildActivity(SelectCatvActivity.class, next).setup().get();
         TestHost.settle();
 
+        // The settings screen's pause ended the analytics session; the picker's resume starts it again
+        assertEquals("started", MobileAnalyticsManager.c(picker, null, null).d().getState());
         assertEquals(2, ((Spinner) picker.findViewById(R.id.station_spinner)).getSelectedItemPosition());
         assertEquals(picker.getString(R.string.select_catv_button),
                 ((TextView) picker.findViewById(R.id.select_catv_button)).getText().toString());

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,11 +127,18 @@ public class SettingActivityTest {
         settings.findViewById(R.id.user_policy).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
 
-        UserPolicyActivity policy = Robolectric.buildActivity(UserPolicyActivity.class, intent).setup().get();
+        ActivityController<UserPolicyActivity> controller = Robolectric.buildActivity(UserPolicyActivity.class, intent).setup();
+        UserPolicyActivity policy = controller.get();
 
         Toolbar toolbar = policy.findViewById(R.id.policy_toolbar);
         assertEquals(policy.getString(R.string.open_source_license_title), toolbar.getTitle().toString());
         WebViewFragment page = (WebViewFragment) policy.getFragmentManager().findFragmentById(R.id.user_policy_body);
+        assertEquals(policy.getString(R.string.open_source_license_url), shadowOf(page.getWebView()).getLastLoadedUrl());
+
+        // Turned, the recreated screen shows the same page once
+        policy = controller.recreate().get();
+        assertEquals(1, policy.getFragmentManager().getFragments().stream().filter(f -> f instanceof WebViewFragment).count());
+        page = (WebViewFragment) policy.getFragmentManager().findFragmentById(R.id.user_policy_body);
         assertEquals(policy.getString(R.string.open_source_license_url), shadowOf(page.getWebView()).getLastLoadedUrl());
     }
 }
