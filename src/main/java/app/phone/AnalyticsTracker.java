@@ -16,28 +16,28 @@ public abstract class AnalyticsTracker {
      */
     public static void initialize(Context context) {
         appContext = context;
-        analytics = MobileAnalyticsManager.c(context.getApplicationContext(), "YOUR_MOBILE_ANALYTICS_APP_ID", "YOUR_COGNITO_IDENTITY_POOL_ID");
+        analytics = MobileAnalyticsManager.getOrCreateInstance(context.getApplicationContext(), "YOUR_MOBILE_ANALYTICS_APP_ID", "YOUR_COGNITO_IDENTITY_POOL_ID");
     }
 
     public static void resumeSession() {
         if (analytics != null) {
 
-            analytics.d().a();
+            analytics.getSessionClient().resumeSession();
         }
     }
 
     public static void pauseSession() {
         if (analytics != null) {
 
-            analytics.d().b();
+            analytics.getSessionClient().pauseSession();
         }
     }
 
     public static void endSession() {
         if (analytics != null) {
 
-            analytics.d().c();
-            analytics.a().a();
+            analytics.getSessionClient().stopSession();
+            analytics.getEventClient().submitEvents();
         }
     }
 
@@ -46,11 +46,11 @@ public abstract class AnalyticsTracker {
 
         // Every event uses the click event type with Category, Action and Label attributes, and
         // needs appContext set by initialize.
-        AnalyticsEvent eventClient = analytics.a().d(appContext.getString(R.string.event_type_click))
-                .d("Category", name)
-                .d("Action", action)
-                .d("Label", label);
+        AnalyticsEvent event = analytics.getEventClient().createEvent(appContext.getString(R.string.event_type_click))
+                .withAttribute("Category", name)
+                .withAttribute("Action", action)
+                .withAttribute("Label", label);
 
-        analytics.a().f(eventClient);
+        analytics.getEventClient().recordEvent(event);
     }
 }

@@ -26,9 +26,9 @@ public class AnalyticsTest {
     public void trackerRecordsClickEventsAndPausesAndEndsSessions() {
         TestHost.start();
         Context app = RuntimeEnvironment.getApplication();
-        MobileAnalyticsManager manager = MobileAnalyticsManager.c(app, null, null);
-        MobileAnalyticsManager.EventClient events = manager.a();
-        MobileAnalyticsManager.SessionClient session = manager.d();
+        MobileAnalyticsManager manager = MobileAnalyticsManager.getOrCreateInstance(app, null, null);
+        MobileAnalyticsManager.EventClient events = manager.getEventClient();
+        MobileAnalyticsManager.SessionClient session = manager.getSessionClient();
         int recorded = events.getRecordedEvents().size();
         int pauses = session.getPauseCount();
         int stops = session.getStopCount();

@@ -15,7 +15,7 @@ public class AnalyticsEvent {
     }
 
     /** Adds (or replaces) an attribute and returns this event. */
-    public AnalyticsEvent d(String name, String value) {
+    public AnalyticsEvent withAttribute(String name, String value) {
         attributes.put(name, value);
         return this;
     }

@@ -22,20 +22,18 @@ public class MobileAnalyticsManager {
     }
 
     /** Returns the one manager of the process, made by the first call; later ids are ignored. */
-    public static synchronized MobileAnalyticsManager c(Context context, String appId, String identityPoolId) {
+    public static synchronized MobileAnalyticsManager getOrCreateInstance(Context context, String appId, String identityPoolId) {
         if (instance == null) {
             instance = new MobileAnalyticsManager(appId, identityPoolId);
         }
         return instance;
     }
 
-    /** The session client. */
-    public SessionClient d() {
+    public SessionClient getSessionClient() {
         return sessionClient;
     }
 
-    /** The event client. */
-    public EventClient a() {
+    public EventClient getEventClient() {
         return eventClient;
     }
 
@@ -56,19 +54,16 @@ public class MobileAnalyticsManager {
         private int pauseCount;
         private int stopCount;
 
-        /** Resumes the session. */
-        public synchronized void a() {
+        public synchronized void resumeSession() {
             state = "started";
         }
 
-        /** Pauses the session. */
-        public synchronized void b() {
+        public synchronized void pauseSession() {
             state = "paused";
             pauseCount++;
         }
 
-        /** Stops the session. */
-        public synchronized void c() {
+        public synchronized void stopSession() {
             state = "stopped";
             stopCount++;
         }
@@ -91,18 +86,17 @@ public class MobileAnalyticsManager {
         private final List<AnalyticsEvent> recorded = new ArrayList<>();
         private final List<AnalyticsEvent> submitted = new ArrayList<>();
 
-        /** Creates an event of the given type; it is not recorded until f is called. */
-        public AnalyticsEvent d(String eventType) {
+        /** Creates an event of the given type; it is not recorded until recordEvent is called. */
+        public AnalyticsEvent createEvent(String eventType) {
             return new AnalyticsEvent(eventType);
         }
 
-        /** Records the event. */
-        public synchronized void f(AnalyticsEvent event) {
+        public synchronized void recordEvent(AnalyticsEvent event) {
             recorded.add(event);
         }
 
-        /** Submits: moves every recorded event to the submitted list. */
-        public synchronized void a() {
+        /** Moves every recorded event to the submitted list. */
+        public synchronized void submitEvents() {
             submitted.addAll(recorded);
             recorded.clear();
         }

@@ -92,7 +92,7 @@ public class SelectCatvActivityTest {
         TestHost.settle();
 
         // The settings screen's pause ended the analytics session; the picker's resume starts it again
-        assertEquals("started", MobileAnalyticsManager.c(picker, null, null).d().getState());
+        assertEquals("started", MobileAnalyticsManager.getOrCreateInstance(picker, null, null).getSessionClient().getState());
         assertEquals(2, ((Spinner) picker.findViewById(R.id.station_spinner)).getSelectedItemPosition());
         assertEquals(picker.getString(R.string.select_catv_button),
                 ((TextView) picker.findViewById(R.id.select_catv_button)).getText().toString());
