@@ -7,10 +7,10 @@ import core.CollectionSettings;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.J0_2;
-import com.google.firebase.analytics.connector.internal.a_2;
-import com.google.firebase.analytics.connector.internal.d_2;
-import com.google.firebase.analytics.connector.internal.f_2;
+import com.google.android.gms.internal.measurement.MeasurementClient;
+import com.google.firebase.analytics.connector.internal.CrashlyticsListener;
+import com.google.firebase.analytics.connector.internal.EventChecks;
+import com.google.firebase.analytics.connector.internal.InAppMessagingListener;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,7 +45,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (instance == null) {
             synchronized (AnalyticsConnectorImpl.class) {
                 if (instance == null) {
-                    Bundle b = new Bundle(1);
+                    Bundle params = new Bundle(1);
                     // Only default settings add the data-collection flag; otherwise the bundle
                     // passed to the backend stays empty.
                     if (channelSettings.isDefault()) {
@@ -53,10 +53,10 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                             throw null;
                         });
 
-                        b.putBoolean("dataCollectionDefaultEnabled", channelSettings.isDataCollectionDefaultEnabled());
+                        params.putBoolean("dataCollectionDefaultEnabled", channelSettings.isDataCollectionDefaultEnabled());
                     }
 
-                    instance = new AnalyticsConnectorImpl(J0_2.f(context, null, null, null, b).u());
+                    instance = new AnalyticsConnectorImpl(MeasurementClient.getInstance(context, null, null, null, params).getBackend());
                 }
             }
         }
@@ -83,13 +83,13 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         }
 
         // Any failed check drops the event silently; the caller is never told.
-        if(!a_2.f(origin)) return;
+        if(!EventChecks.isOriginAllowed(origin)) return;
 
-        if(!a_2.c(name, params)) return;
+        if(!EventChecks.isEventNameAllowed(name, params)) return;
 
-        if(!a_2.d(origin, name, params)) return;
+        if(!EventChecks.isAllowedForOrigin(origin, name, params)) return;
 
-        a_2.b(origin, name, params);
+        EventChecks.stampOrigin(origin, name, params);
 
         delegate.logEvent(origin, name, params);
     }
@@ -98,25 +98,24 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     public AnalyticsConnector.Registration registerListener(String origin, AnalyticsConnector.ListenerCallback callback) {
         Preconditions.checkNotNull(callback);
 
-        if(!a_2.f(origin)) return null;
+        if(!EventChecks.isOriginAllowed(origin)) return null;
 
         // Check if already exists
         if(hasListener(origin)) return null;
 
-        Object m = null;
-        AnalyticsBackend delegate = this.delegate;
+        Object listener = null;
 
         // Only these two origins get a listener; any other origin returns null and registers
         // nothing.
         if ("fiam".equals(origin)) {
-            m = new d_2(delegate, callback);
+            listener = new InAppMessagingListener(delegate, callback);
         } else if("clx".equals(origin)) {
-            m = new f_2(delegate, callback);
+            listener = new CrashlyticsListener(delegate, callback);
         }
 
-        if (m != null) {
+        if (listener != null) {
             // Stored before returning, so a second call with the same origin returns null.
-            listeners.put(origin, m);
+            listeners.put(origin, listener);
 
             return new AnalyticsConnector.Registration() {
 

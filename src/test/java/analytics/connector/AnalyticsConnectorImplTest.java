@@ -8,9 +8,9 @@ import static org.junit.Assert.assertSame;
 import android.os.Bundle;
 
 import com.fendador.cablemobile.dial3.TestHost;
-import com.google.android.gms.internal.measurement.J0_2;
-import com.google.firebase.analytics.connector.internal.d_2;
-import com.google.firebase.analytics.connector.internal.f_2;
+import com.google.android.gms.internal.measurement.MeasurementClient;
+import com.google.firebase.analytics.connector.internal.CrashlyticsListener;
+import com.google.firebase.analytics.connector.internal.InAppMessagingListener;
 
 import core.AnalyticsComponent;
 import core.CollectionSettings;
@@ -47,7 +47,7 @@ public class AnalyticsConnectorImplTest {
     @Test
     public void forwardsAcceptedEventsAndDropsRejectedOnes() {
         assertEquals(Collections.singletonList(AnalyticsComponent.class), subscribed);
-        J0_2 measurement = J0_2.f(RuntimeEnvironment.getApplication(), null, null, null, null);
+        MeasurementClient measurement = MeasurementClient.getInstance(RuntimeEnvironment.getApplication(), null, null, null, null);
         int before = measurement.getLoggedEvents().size();
         Bundle params = new Bundle();
 
@@ -57,9 +57,9 @@ public class AnalyticsConnectorImplTest {
         connector.logEvent("fcm", "open", null);
         connector.logEvent("fcm", "_cmp_open", null);
 
-        List<J0_2.LoggedEvent> logged = measurement.getLoggedEvents();
+        List<MeasurementClient.LoggedEvent> logged = measurement.getLoggedEvents();
         assertEquals(before + 2, logged.size());
-        J0_2.LoggedEvent first = logged.get(before);
+        MeasurementClient.LoggedEvent first = logged.get(before);
         assertEquals("fiam/open", first.origin + "/" + first.name);
         assertSame(params, first.params);
         assertEquals("fiam", params.getString("_o"));
@@ -77,7 +77,7 @@ public class AnalyticsConnectorImplTest {
         assertNull(connector.registerListener("app", callback));
         AnalyticsConnectorImpl impl = (AnalyticsConnectorImpl) connector;
         assertEquals(2, impl.listeners.size());
-        assertSame(callback, ((d_2) impl.listeners.get("fiam")).getCallback());
-        assertSame(callback, ((f_2) impl.listeners.get("clx")).getCallback());
+        assertSame(callback, ((InAppMessagingListener) impl.listeners.get("fiam")).getCallback());
+        assertSame(callback, ((CrashlyticsListener) impl.listeners.get("clx")).getCallback());
     }
 }

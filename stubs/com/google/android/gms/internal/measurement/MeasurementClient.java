@@ -1,5 +1,5 @@
-// Stand-in for an internal measurement class of Google Play services / Firebase Analytics
-// (obfuscated name J0_2), which no registry serves: written from its caller
+// Stand-in for an internal measurement class of Google Play services / Firebase Analytics, whose
+// name is obfuscated there and which no registry serves: written from its caller
 // (analytics.connector.AnalyticsConnectorImpl). It keeps the events logged to its backend in
 // memory and sends nothing anywhere.
 package com.google.android.gms.internal.measurement;
@@ -12,8 +12,8 @@ import backend.AnalyticsBackend;
 import java.util.ArrayList;
 import java.util.List;
 
-public class J0_2 {
-    private static J0_2 instance;
+public class MeasurementClient {
+    private static MeasurementClient instance;
 
     private final Bundle creationParams;
     private final List<LoggedEvent> loggedEvents = new ArrayList<>();
@@ -26,7 +26,7 @@ public class J0_2 {
         }
     };
 
-    private J0_2(Bundle creationParams) {
+    private MeasurementClient(Bundle creationParams) {
         this.creationParams = creationParams;
     }
 
@@ -34,15 +34,15 @@ public class J0_2 {
      * Returns the one instance of the process, made by the first call with that call's bundle;
      * later arguments are ignored.
      */
-    public static synchronized J0_2 f(Context context, String a, String b, String c, Bundle params) {
+    public static synchronized MeasurementClient getInstance(Context context, String a, String b, String c, Bundle params) {
         if (instance == null) {
-            instance = new J0_2(params);
+            instance = new MeasurementClient(params);
         }
         return instance;
     }
 
     /** The backend; events logged to it are kept in order. */
-    public AnalyticsBackend u() {
+    public AnalyticsBackend getBackend() {
         return backend;
     }
 

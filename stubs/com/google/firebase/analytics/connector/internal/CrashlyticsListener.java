@@ -1,16 +1,17 @@
-// Stand-in for an internal Firebase Analytics connector listener (obfuscated name f_2), which no
-// registry serves: written from its caller (analytics.connector.AnalyticsConnectorImpl), which
-// makes one for the Crashlytics ("clx") origin. It only holds what it was made with.
+// Stand-in for an internal Firebase Analytics connector listener, whose name is obfuscated there
+// and which no registry serves: written from its caller
+// (analytics.connector.AnalyticsConnectorImpl), which makes one for the Crashlytics ("clx")
+// origin. It only holds what it was made with.
 package com.google.firebase.analytics.connector.internal;
 
 import analytics.connector.AnalyticsConnector;
 import backend.AnalyticsBackend;
 
-public class f_2 {
+public class CrashlyticsListener {
     private final AnalyticsBackend backend;
     private final AnalyticsConnector.ListenerCallback callback;
 
-    public f_2(AnalyticsBackend backend, AnalyticsConnector.ListenerCallback callback) {
+    public CrashlyticsListener(AnalyticsBackend backend, AnalyticsConnector.ListenerCallback callback) {
         this.backend = backend;
         this.callback = callback;
     }
