@@ -2,7 +2,7 @@ package time;
 
 import platform.ClockHolder;
 
-import internal.ClockProvider;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
@@ -10,7 +10,7 @@ import java.io.Serializable;
  * companion reads its seconds from the default clock, so both always report the same value.
  */
 public abstract class Clock {
-	public static final Clock.SystemClock2 companion = new Clock.SystemClock2((ClockProvider) null);
+	public static final Clock.SystemClock companion = new Clock.SystemClock(null);
 	private static final Clock defaultClock;
 
 	public static final Clock getDefault() {
@@ -24,16 +24,16 @@ public abstract class Clock {
 
 	public abstract int getSeconds();
 
-	public static final class SystemClock2 extends Clock implements Serializable {
+	public static final class SystemClock extends Clock implements Serializable {
 		@Override
 		public int getSeconds() {
 			return Clock.getDefault().getSeconds();
 		}
 
-		private SystemClock2() {
+		private SystemClock() {
 		}
 
-		public SystemClock2(ClockProvider $constructor_marker) {
+		public SystemClock(DefaultConstructorMarker $constructor_marker) {
 			this();
 		}
 	}

@@ -1,9 +1,0 @@
-package internal;
-
-/**
- * Marks a constructor as internal; never instantiated.
- */
-public final class ClockProvider {
-    private ClockProvider() {
-    }
-}
