@@ -747,7 +747,7 @@ public class ContactListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_contact_list, container, false);
-        HomeApplication.setServiceManager(this);
+        HomeApplication.setContactListFragment(this);
 
         // initData must run first, since refresh reads activity; findViews must run before any
         // setup that uses the views.

@@ -58,12 +58,12 @@ public class TabbedFragment extends Fragment {
                 switch (tab.getPosition()) {
                     case 0:
                         currentTabIndex = firstTabIndex;
-                        showFragment(HomeApplication.getPrimaryManager());
+                        showFragment(HomeApplication.getAllCallsFragment());
                         AnalyticsTracker.recordEvent("発着信履歴画面","タブ","すべて");
                         break;
                     case 1:
                         currentTabIndex = secondTabIndex;
-                        showFragment(HomeApplication.getSecondaryManager());
+                        showFragment(HomeApplication.getMissedCallsFragment());
                         AnalyticsTracker.recordEvent("発着信履歴画面","タブ","不在着信");
                         break;
                 }
@@ -75,7 +75,7 @@ public class TabbedFragment extends Fragment {
     }
 
     private void refreshSecondPage() {
-        HomeApplication.getSecondaryManager().scrollToTop();
+        HomeApplication.getMissedCallsFragment().scrollToTop();
     }
 
     /**
@@ -83,15 +83,15 @@ public class TabbedFragment extends Fragment {
      * without effect when the call-log permission is absent.
      */
     public void initPages() {
-        if (HomeApplication.getPrimaryManager() == null) {
-            HomeApplication.setPrimaryManager(new CallLogFragment());
+        if (HomeApplication.getAllCallsFragment() == null) {
+            HomeApplication.setAllCallsFragment(new CallLogFragment());
         }
-        if (HomeApplication.getSecondaryManager() == null) {
-            HomeApplication.setSecondaryManager(new CallLogFragment());
+        if (HomeApplication.getMissedCallsFragment() == null) {
+            HomeApplication.setMissedCallsFragment(new CallLogFragment());
         }
 
-        HomeApplication.getPrimaryManager().restartLoader();
-        HomeApplication.getSecondaryManager().restartLoader();
+        HomeApplication.getAllCallsFragment().restartLoader();
+        HomeApplication.getMissedCallsFragment().restartLoader();
     }
 
     /**
@@ -109,35 +109,35 @@ public class TabbedFragment extends Fragment {
 
     public void refreshSelectedTab() {
         if (selectedTab == 0) {
-            HomeApplication.getPrimaryManager().updateCallIcons();
+            HomeApplication.getAllCallsFragment().updateCallIcons();
         } else if (selectedTab == 1) {
-            HomeApplication.getSecondaryManager().updateCallIcons();
+            HomeApplication.getMissedCallsFragment().updateCallIcons();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.call_tab_main, container, false);
-        if (HomeApplication.getPrimaryManager() == null) {
-            HomeApplication.setPrimaryManager(new CallLogFragment());
+        if (HomeApplication.getAllCallsFragment() == null) {
+            HomeApplication.setAllCallsFragment(new CallLogFragment());
         }
         // The call type must be set before the loader is created, because it picks the query: 0
         // means all calls, 1 means missed only.
-        HomeApplication.getPrimaryManager().setCallType(0);
-        showFragment(HomeApplication.getPrimaryManager());
+        HomeApplication.getAllCallsFragment().setCallType(0);
+        showFragment(HomeApplication.getAllCallsFragment());
 
-        if (HomeApplication.getSecondaryManager() == null) {
-            HomeApplication.setSecondaryManager(new CallLogFragment());
+        if (HomeApplication.getMissedCallsFragment() == null) {
+            HomeApplication.setMissedCallsFragment(new CallLogFragment());
         }
         // The secondary list is created and typed here but not shown. It is shown when the tab
         // listener switches to position 1.
-        HomeApplication.getSecondaryManager().setCallType(1);
+        HomeApplication.getMissedCallsFragment().setCallType(1);
 
         pagerAdapter = new TabPagerAdapter(getActivity().getApplicationContext(), getParentFragmentManager(), "");
         pagerAdapter.setTabLayoutRes(R.layout.tab_pictophone);
 
-        pagerAdapter.addTab(HomeApplication.getPrimaryManager(), getString(R.string.label_call_log_type_all), 0);
-        pagerAdapter.addTab(HomeApplication.getSecondaryManager(), getString(R.string.label_call_log_type_missed), 0);
+        pagerAdapter.addTab(HomeApplication.getAllCallsFragment(), getString(R.string.label_call_log_type_all), 0);
+        pagerAdapter.addTab(HomeApplication.getMissedCallsFragment(), getString(R.string.label_call_log_type_missed), 0);
 
         viewPager = new ViewPager(getActivity().getApplicationContext());
         viewPager.setAdapter(pagerAdapter);

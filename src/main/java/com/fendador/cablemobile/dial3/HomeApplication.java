@@ -17,10 +17,10 @@ public class HomeApplication extends Application {
     private static HomeApplication instance;
     // Filled by ContactsSyncTask off the main thread, read by the call-log rows
     private static final Map<String, String> phoneContacts = new ConcurrentHashMap<>();
-    private static CallLogFragment primaryManager;
-    private static CallLogFragment secondaryManager;
+    private static CallLogFragment allCallsFragment;
+    private static CallLogFragment missedCallsFragment;
     private static View currentView;
-    private static ContactListFragment serviceManager;
+    private static ContactListFragment contactListFragment;
 
     @Override
     public void onCreate() {
@@ -40,20 +40,20 @@ public class HomeApplication extends Application {
         return phoneContacts.get(number);
     }
 
-    public static CallLogFragment getPrimaryManager() {
-        return primaryManager;
+    public static CallLogFragment getAllCallsFragment() {
+        return allCallsFragment;
     }
 
-    public static void setPrimaryManager(CallLogFragment fragment) {
-        primaryManager = fragment;
+    public static void setAllCallsFragment(CallLogFragment fragment) {
+        allCallsFragment = fragment;
     }
 
-    public static CallLogFragment getSecondaryManager() {
-        return secondaryManager;
+    public static CallLogFragment getMissedCallsFragment() {
+        return missedCallsFragment;
     }
 
-    public static void setSecondaryManager(CallLogFragment fragment) {
-        secondaryManager = fragment;
+    public static void setMissedCallsFragment(CallLogFragment fragment) {
+        missedCallsFragment = fragment;
     }
 
     public static View getCurrentView() {
@@ -64,7 +64,7 @@ public class HomeApplication extends Application {
         currentView = view;
     }
 
-    public static void setServiceManager(ContactListFragment fragment) {
-        serviceManager = fragment;
+    public static void setContactListFragment(ContactListFragment fragment) {
+        contactListFragment = fragment;
     }
 }

@@ -48,7 +48,7 @@ public final class TestHost {
         setStatic(MissedCallNotifier.class, "instance", null);
         setStatic(BasePermissionActivity.class, "currentActivity", null);
         setStatic(BasePermissionActivity.class, "permissionDialog", null);
-        for (String name : new String[] {"primaryManager", "secondaryManager", "currentView", "serviceManager"}) {
+        for (String name : new String[] {"allCallsFragment", "missedCallsFragment", "currentView", "contactListFragment"}) {
             setStatic(HomeApplication.class, name, null);
         }
         ((Map<?, ?>) getStatic(HomeApplication.class, "phoneContacts")).clear();
