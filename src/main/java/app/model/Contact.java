@@ -47,11 +47,11 @@ public class Contact {
         this.sortKey = sortKey;
     }
 
-    public boolean hasInfo() {
+    public boolean hasHeader() {
         return header != null && !header.isEmpty();
     }
 
-    public String getInfo() {
+    public String getHeader() {
         return header;
     }
 
@@ -60,10 +60,6 @@ public class Contact {
     }
 
     public int getHeaderPosition() {
-        return headerPosition;
-    }
-
-    public int getSectionIndex() {
         return headerPosition;
     }
 
@@ -79,7 +75,7 @@ public class Contact {
         this.indexed = indexed;
     }
 
-    public String getSectionTitle() {
+    public String getSectionLabel() {
         return sectionLabel;
     }
 

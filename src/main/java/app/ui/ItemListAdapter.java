@@ -88,12 +88,12 @@ public class ItemListAdapter extends RecyclerView.Adapter
         });
 
         holder.nameText.setText(((Contact)this.items.get(position)).getName());
-        if(((Contact)this.items.get(position)).hasInfo())
+        if(((Contact)this.items.get(position)).hasHeader())
         {
             holder.badge.setVisibility(View.VISIBLE);
             // The badge gets no click of its own; the listener is cleared for recycled rows.
             holder.badge.setOnClickListener(null);
-            holder.detailText.setText(((Contact)this.items.get(position)).getInfo());
+            holder.detailText.setText(((Contact)this.items.get(position)).getHeader());
         }
         else
         {

@@ -37,11 +37,11 @@ public class SectionAdapter extends RecyclerView.Adapter {
     }
 
     public int getSectionIndex(int position) {
-        return ((Contact)this.items.get(position)).getSectionIndex();
+        return ((Contact)this.items.get(position)).getHeaderPosition();
     }
 
     public void bindHeader(HeaderHolder holder, int position) {
-        String title = ((Contact)this.items.get(position)).getSectionTitle();
+        String title = ((Contact)this.items.get(position)).getSectionLabel();
         // A null or empty title hides the whole header, which collapses because it is GONE.
         if (title == null || title.equals("")) {
             holder.root.setVisibility(View.GONE);
