@@ -150,9 +150,8 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
      * every row gets the disabled icon.
      */
     public void updateCallIcons() {
-        ListView list = listView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View view = list.getChildAt(i);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            View view = listView.getChildAt(i);
             CallHistoryAdapter.ViewHolder holder = (CallHistoryAdapter.ViewHolder) view.getTag();
 
             if(CallHistoryAdapter.mode == 0) {

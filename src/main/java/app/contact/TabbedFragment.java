@@ -30,8 +30,8 @@ public class TabbedFragment extends Fragment {
     /**
      * These indices are 1-based (1 and 2), while selectedTab and the tab positions are 0-based.
      */
-    private final int firstTabIndex = 0 + 1;
-    private final int secondTabIndex = 1 + 1;
+    private final int firstTabIndex = 1;
+    private final int secondTabIndex = 2;
     private int currentTabIndex = firstTabIndex;
     private boolean pendingSwitch = false;
 

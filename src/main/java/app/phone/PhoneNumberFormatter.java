@@ -238,8 +238,7 @@ public abstract class PhoneNumberFormatter {
             return "";
         }
 
-        String inputFromOffset = input.substring(0);
-        return Pattern.compile("\\+").matcher(inputFromOffset).replaceAll("");
+        return Pattern.compile("\\+").matcher(input).replaceAll("");
     }
 
     /**

@@ -70,7 +70,7 @@ public class CallHistoryAdapter  extends CursorAdapter
         TypedValue typedvalue = new TypedValue();
         try
         {
-            switch (this.mode)
+            switch (mode)
             {
                 case 0:
                 {
@@ -235,18 +235,12 @@ public class CallHistoryAdapter  extends CursorAdapter
             // Inflated with no parent, so the root's layout params from the XML are not applied.
             View view = this.inflater.inflate( R.layout.item_call_history, null);
             ViewHolder holder = new ViewHolder();
-            TextView holdertitle = (TextView)view.findViewById(R.id.primary_text);
-            TextView holdersubtitle = (TextView)view.findViewById(R.id.secondary_text);
-            ImageView holdericon = (ImageView)view.findViewById( R.id.call_type_icon);
-            ImageView holderactionbutton = (ImageView)view.findViewById(R.id.history_button);
-            LinearLayout holderrowlayout = (LinearLayout)view.findViewById(R.id.history_row_layout);
-            LinearLayout holderextralayout = (LinearLayout)view.findViewById(R.id.history_extra_layout);
-            holder.titleView = holdertitle;
-            holder.subtitleView = holdersubtitle;
-            holder.iconView = holdericon;
-            holder.actionButton = holderactionbutton;
-            holder.rowLayout = holderrowlayout;
-            holder.extraLayout = holderextralayout;
+            holder.titleView = (TextView)view.findViewById(R.id.primary_text);
+            holder.subtitleView = (TextView)view.findViewById(R.id.secondary_text);
+            holder.iconView = (ImageView)view.findViewById( R.id.call_type_icon);
+            holder.actionButton = (ImageView)view.findViewById(R.id.history_button);
+            holder.rowLayout = (LinearLayout)view.findViewById(R.id.history_row_layout);
+            holder.extraLayout = (LinearLayout)view.findViewById(R.id.history_extra_layout);
             view.setTag(holder);
             return view;
         }

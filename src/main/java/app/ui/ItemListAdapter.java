@@ -102,9 +102,9 @@ public class ItemListAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * The int is the view type; one layout serves every row.
+     * One layout serves every row, whatever the view type.
      */
-    public ItemHolder onCreateViewHolder(ViewGroup viewgroup, int position)
+    public ItemHolder onCreateViewHolder(ViewGroup viewgroup, int viewType)
     {
         return new ItemHolder(LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.item_contact, viewgroup, false));
     }

@@ -37,9 +37,8 @@ public class PhoneListAdapter extends RecyclerView.Adapter {
     }
 
     public int getItemCount() {
-        ArrayList<PhoneEntry> arrayList = this.items;
-        if (arrayList != null) {
-            return arrayList.size();
+        if (this.items != null) {
+            return this.items.size();
         }
         return 0;
     }

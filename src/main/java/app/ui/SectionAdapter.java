@@ -25,9 +25,8 @@ public class SectionAdapter extends RecyclerView.Adapter {
     }
 
     public int getItemCount() {
-        ArrayList arrayList = this.items;
-        if (arrayList != null) {
-            return arrayList.size();
+        if (this.items != null) {
+            return this.items.size();
         }
         return 0;
     }
