@@ -66,18 +66,17 @@ public class MissedCallNotifier {
 
     public void showCallerNotification(String phoneNumber) {
 
-        final String MISSED_CALL_PREFIX = context.getString(R.string.notification_incoming_title);
+        final String incomingTitle = context.getString(R.string.notification_incoming_title);
 
-        String title, message;
+        String title;
 
-        String callHistoryMissedNotificationMessage = context.getString(R.string.notification_incoming_message);
+        String message = context.getString(R.string.notification_incoming_message);
 
         String callerID = resolveCallerName(context, phoneNumber);
 
-        // The title is the prefix plus the contact name, or the formatted number if no name is
-        // found.
-        title = MISSED_CALL_PREFIX + " " + callerID;
-        message = callHistoryMissedNotificationMessage;
+        // The title is the incoming title plus the contact name, or the formatted number if no
+        // name is found.
+        title = incomingTitle + " " + callerID;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder builder = buildNotification(title, message);
@@ -154,8 +153,8 @@ public class MissedCallNotifier {
                 .setContentText(null)
                 .setContentIntent(createContentIntent())
                 .setSmallIcon(R.drawable.notification_logo)
-                .setPriority(1)
-                .setCategory("call");
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setCategory(Notification.CATEGORY_CALL);
     }
 
     /**
@@ -256,9 +255,6 @@ public class MissedCallNotifier {
         }, null, null, null);
 
         if (cursor == null) {
-            if (cursor != null) {
-                cursor.close();
-            }
             return formattedNumber;
         }
 

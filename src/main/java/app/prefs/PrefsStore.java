@@ -30,18 +30,18 @@ public class PrefsStore {
     }
 
     public final int getCountBeforeReboot() {
-        SharedPreferences preferences = context.getSharedPreferences("CountBeforeReboot", 0);
+        SharedPreferences preferences = context.getSharedPreferences("CountBeforeReboot", Context.MODE_PRIVATE);
         // -2 means no count was ever stored, which keeps it apart from a stored 0.
         return preferences.getInt("CountBeforeReboot", -2);
     }
 
     public final String getUpdateStatus() {
-        SharedPreferences preferences = context.getSharedPreferences("updateStatus", 0);
+        SharedPreferences preferences = context.getSharedPreferences("updateStatus", Context.MODE_PRIVATE);
         return preferences.getString("updateStatus", "");
     }
 
     public final void setCountBeforeReboot(int number) {
-        SharedPreferences preferences = context.getSharedPreferences("CountBeforeReboot", 0);
+        SharedPreferences preferences = context.getSharedPreferences("CountBeforeReboot", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = preferences.edit();
         e.putInt("CountBeforeReboot", number);
         // apply updates the in-memory value at once and writes to disk in the background, without
@@ -49,10 +49,10 @@ public class PrefsStore {
         e.apply();
     }
 
-    public final void setUpdateStatus(String ste) {
-        SharedPreferences preferences = context.getSharedPreferences("updateStatus", 0);
+    public final void setUpdateStatus(String status) {
+        SharedPreferences preferences = context.getSharedPreferences("updateStatus", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = preferences.edit();
-        e.putString("updateStatus", ste);
+        e.putString("updateStatus", status);
         e.apply();
     }
 }

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                 formatNumber,
                 false
         );
-        if (TextUtils.isEmpty(stationName) || stationName.equals(numbers) || isNoneOption(stationName).booleanValue()) {
+        if (TextUtils.isEmpty(stationName) || stationName.equals(numbers) || isNoneOption(stationName)) {
             return String.format(currentActivity.getString(R.string.station_confirm_general_message), numbers);
         }
         return String.format(currentActivity.getString(R.string.station_confirm_message), stationName, numbers);
@@ -91,13 +92,13 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 
     /**
      * Returns false when no screen is set. Returns true on exempt devices without checking
-     * anything. Otherwise every listed permission must be granted, and -1 means denied.
+     * anything. Otherwise every listed permission must be granted.
      */
     private static boolean hasPermissions(String[] permissions) {
         if (currentActivity == null) return false;
         if (DeviceCheck.isExemptDevice()) return true;
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(currentActivity, permission) == -1) return false;
+            if (ContextCompat.checkSelfPermission(currentActivity, permission) == PackageManager.PERMISSION_DENIED) return false;
         }
         return true;
     }
@@ -158,14 +159,10 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
     }
 
     public static boolean shouldShowContactsRationale() {
-        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
+        return ActivityCompat.shouldShowRequestPermissionRationale(
                 currentActivity,
                 "android.permission.READ_CONTACTS"
         );
-        if (showRationale) {
-            return true;
-        }
-        return false;
     }
 
     public static void openAppSettings() {
@@ -180,7 +177,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
         currentActivity.startActivity(intent);
     }
 
-    private static Boolean isNoneOption(String stationName) {
+    private static boolean isNoneOption(String stationName) {
         return currentActivity != null && stationName.equals(currentActivity.getString(R.string.none));
     }
 
@@ -409,7 +406,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
     static {
         // allPermissions is the union of the three groups below. READ_CONTACTS, READ_CALL_LOG and
         // CALL_PHONE are the permissions checked for a rationale.
-        String[] strArray = {
+        allPermissions = new String[]{
                 "android.permission.CALL_PHONE",
                 "android.permission.READ_PHONE_STATE",
                 "android.permission.READ_CONTACTS",
@@ -417,8 +414,6 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                 "android.permission.WRITE_CALL_LOG",
                 "android.permission.WRITE_CONTACTS",
         };
-
-        allPermissions = strArray;
 
         contactsPermissions = new String[]{
                 "android.permission.READ_CONTACTS",
