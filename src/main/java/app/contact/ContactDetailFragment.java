@@ -62,9 +62,9 @@ public class ContactDetailFragment extends Fragment {
      * when the row is missing, the key is null, or any exception occurs.
      */
     private boolean deleteContact() {
-        Uri rawContactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
         Cursor cursor =
-                activity.getContentResolver().query(rawContactUri, null, null, null, null);
+                activity.getContentResolver().query(contactUri, null, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 try {
@@ -160,10 +160,10 @@ public class ContactDetailFragment extends Fragment {
                 try {
                     PhoneEntry entry = new PhoneEntry();
 
-                    String normalizedNumber = phones.getString(phones.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    String number = phones.getString(phones.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     // A null number is stored as "". The duplicate check below compares the raw
                     // value, so rows with a null number are never treated as duplicates.
-                    entry.setNumber(normalizedNumber == null ? "" : normalizedNumber);
+                    entry.setNumber(number == null ? "" : number);
                     // For a custom type the stored LABEL is used; otherwise the platform supplies
                     // the localized name of the type.
                     entry.setLabel((String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(res,
@@ -175,17 +175,17 @@ public class ContactDetailFragment extends Fragment {
                         phoneNumbers.add(entry);
                     } else {
                         Iterator iterator = phoneNumbers.iterator();
-                        boolean shouldReturn = false;
+                        boolean isDuplicate = false;
                         while (iterator.hasNext()) {
                             PhoneEntry existingPhone = (PhoneEntry) iterator.next();
                             // Matching is by exact string, so differently formatted copies of one
                             // number are all kept. The first occurrence keeps its label.
-                            if (existingPhone.getNumber().equals(normalizedNumber)) {
-                                shouldReturn = true;
+                            if (existingPhone.getNumber().equals(number)) {
+                                isDuplicate = true;
                                 break;
                             }
                         }
-                        if (shouldReturn) {
+                        if (isDuplicate) {
                             // Skips only this row; the loop moves on. A row that throws is dropped
                             // silently.
                             continue;
@@ -209,7 +209,7 @@ public class ContactDetailFragment extends Fragment {
         nameView = (TextView) rootView.findViewById(R.id.contactDetailName);
         phoneList = (RecyclerView) rootView.findViewById(R.id.recyclerPhoneNumber);
 
-        View buttonBack = (View) rootView.findViewById(R.id.contactDetailButtonBack);
+        View buttonBack = rootView.findViewById(R.id.contactDetailButtonBack);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class ContactDetailFragment extends Fragment {
             }
         });
 
-        View buttonEdit = (View) rootView.findViewById(R.id.contactDetailButtonEdit);
+        View buttonEdit = rootView.findViewById(R.id.contactDetailButtonEdit);
         buttonEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class ContactDetailFragment extends Fragment {
             }
         });
 
-        View buttonDelete = (View) rootView.findViewById(R.id.contactDetailButtonDelete);
+        View buttonDelete = rootView.findViewById(R.id.contactDetailButtonDelete);
         buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -207,9 +207,9 @@ public class ContactListFragment extends Fragment {
                 // loadContacts stores the display name as the phonetic name when the provider has
                 // none, so equal values mean no phonetic name of our own; the phonetic comparison
                 // is then skipped.
-                boolean b = name.equals(pname);
+                boolean noOwnPhoneticName = name.equals(pname);
                 // 名前が変わっていたら変更とみなす
-                return !name.equals(cursorName) || (!b && !pname.equals(cursorpName));
+                return !name.equals(cursorName) || (!noOwnPhoneticName && !pname.equals(cursorpName));
             } catch (Exception ignored) {
             }
         }
@@ -561,7 +561,6 @@ public class ContactListFragment extends Fragment {
                 }
             }
         });
-        searchField.getOnFocusChangeListener();
     }
 
     @Override
@@ -688,10 +687,10 @@ public class ContactListFragment extends Fragment {
             }
         }
 
-        boolean wabetagajiIsSet = false; // アルファベットの見出しがすでに付けられた
+        boolean alphabetIsSet = false; // アルファベットの見出しがすでに付けられた
         boolean kanjiIsSet = false; // 漢字の見出しがすでに付けられた
         boolean symbolIsSet = false; // 記号の見出しがすでに付けられた
-        boolean isDigitIsSet = false; // 数字の見出しがすでに付けられた
+        boolean digitIsSet = false; // 数字の見出しがすでに付けられた
         char pre_first_kana = (char) 0; // 直前の連絡先の頭文字
         // Second pass: symbols, kanji and digits each give a header only to their first contact;
         // kana already got theirs in the first pass.
@@ -718,7 +717,7 @@ public class ContactListFragment extends Fragment {
                 case 3:
                     // アルファベットの表記を走査
                     char first_kana = Normalizer.normalize(contact.getPhoneticName(), Normalizer.Form.NFKC).toUpperCase().trim().charAt(0);
-                    if (wabetagajiIsSet) {
+                    if (alphabetIsSet) {
                         // A later alphabet contact gets a label only when its letter is greater
                         // than the last labelled one. For "bob", "Bill", "carl": "bob" gets header
                         // "A" with label "B", "Bill" is skipped, "carl" gets label "C" with no
@@ -729,15 +728,15 @@ public class ContactListFragment extends Fragment {
                         setSectionHeader(contact, null, Character.toString(first_kana), i);
                     } else {
                         setSectionHeader(contact, "A", Character.toString(first_kana), i);
-                        wabetagajiIsSet = true;
+                        alphabetIsSet = true;
                     }
 
                     pre_first_kana = first_kana;
                     break;
                 case 4:
-                    if (!isDigitIsSet) {
+                    if (!digitIsSet) {
                         setSectionHeader(contact, "数", "数", i);
-                        isDigitIsSet = true;
+                        digitIsSet = true;
                     }
                     break;
             }

@@ -64,19 +64,19 @@ public class StationRepository {
 				station.setName(jsonStation.getString("name"));
 				station.setPrefix(jsonStation.getString("prefix"));
 
-				JSONArray urls = object.getJSONArray("stations").getJSONObject(i).getJSONArray("url");
+				JSONArray urls = jsonStation.getJSONArray("url");
 
 				// Only the first two url entries are used; extra ones are ignored, and with fewer,
 				// the remaining url fields stay unset.
 				for (int j = 0; j < urls.length(); ++j) {
 
 					JSONObject urlObj = urls.getJSONObject(j);
-					if (j == 0) {
+					if (j == firstUrlIndex) {
 
 						station.setFirstUrlTitle(urlObj.getString("title"));
 						station.setFirstUrl(urlObj.getString("url"));
 
-					} else if (j == 1) {
+					} else if (j == secondUrlIndex) {
 
 						station.setSecondUrlTitle(urlObj.getString("title"));
 						station.setSecondUrl(urlObj.getString("url"));

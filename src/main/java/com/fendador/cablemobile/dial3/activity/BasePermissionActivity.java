@@ -303,9 +303,9 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
         return null;
     }
 
-    private ArrayList parseStations(StationRepository handler, JSONObject stationJson) {
-        handler.parseStations(stationJson);
-        return handler.getStations();
+    private ArrayList parseStations(StationRepository repository, JSONObject stationJson) {
+        repository.parseStations(stationJson);
+        return repository.getStations();
     }
 
     /**
@@ -313,15 +313,15 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
      * failed download is only logged and leaves stored values as they were.
      */
     protected void fetchStationList() {
-        final StationRepository handler = new StationRepository();
+        final StationRepository repository = new StationRepository();
         final StationLoader stationLoader = new StationLoader(this);
         final BasePermissionActivity activity = this;
         stationLoader.setCallback(new StationLoader.Callback() {
             @Override
             public void onStationsLoaded(JSONObject jsonObject) {
-                ArrayList stations = parseStations(handler, jsonObject);
+                ArrayList stations = parseStations(repository, jsonObject);
                 final Station station = findAlternateStation(stations);
-                applyStationPrefix(handler, jsonObject, activity, station);
+                applyStationPrefix(repository, jsonObject, activity, station);
             }
 
             @Override
@@ -332,11 +332,11 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
         stationLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void applyStationPrefix(StationRepository handler, JSONObject stationJson, Activity activity, Station station) {
+    private void applyStationPrefix(StationRepository repository, JSONObject stationJson, Activity activity, Station station) {
         // Nothing is written for an unchanged list.
         if (station != null) {
             Preferences.putString("prefix", station.getPrefix());
-            handler.saveStations(stationJson, activity);
+            repository.saveStations(stationJson, activity);
         }
     }
 
