@@ -41,7 +41,7 @@ public class Station {
         return hpTitle;
     }
 
-    public void setFirstUrlTitle(String title) {
+    public void setHpTitle(String title) {
         this.hpTitle = title;
     }
 
@@ -49,7 +49,7 @@ public class Station {
         return hpUrl;
     }
 
-    public void setFirstUrl(String url) {
+    public void setHpUrl(String url) {
         this.hpUrl = url;
     }
 
@@ -57,7 +57,7 @@ public class Station {
         return myPageTitle;
     }
 
-    public void setSecondUrlTitle(String title) {
+    public void setMyPageTitle(String title) {
         this.myPageTitle = title;
     }
 
@@ -65,7 +65,7 @@ public class Station {
         return myPageUrl;
     }
 
-    public void setSecondUrl(String url) {
+    public void setMyPageUrl(String url) {
         this.myPageUrl = url;
     }
 }

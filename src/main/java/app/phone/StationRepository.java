@@ -73,13 +73,13 @@ public class StationRepository {
 					JSONObject urlObj = urls.getJSONObject(j);
 					if (j == firstUrlIndex) {
 
-						station.setFirstUrlTitle(urlObj.getString("title"));
-						station.setFirstUrl(urlObj.getString("url"));
+						station.setHpTitle(urlObj.getString("title"));
+						station.setHpUrl(urlObj.getString("url"));
 
 					} else if (j == secondUrlIndex) {
 
-						station.setSecondUrlTitle(urlObj.getString("title"));
-						station.setSecondUrl(urlObj.getString("url"));
+						station.setMyPageTitle(urlObj.getString("title"));
+						station.setMyPageUrl(urlObj.getString("url"));
 
 					}
 				}
