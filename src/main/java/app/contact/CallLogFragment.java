@@ -91,12 +91,12 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
-        handleLoadedCursor(arg0, cursor);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        handleLoadedCursor(loader, cursor);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Passing null detaches the old cursor from the adapter. The notify step is skipped for
         // null.
         updateAdapter(null);
