@@ -129,8 +129,8 @@ public class TabbedFragment extends Fragment {
         if (HomeApplication.getMissedCallsFragment() == null) {
             HomeApplication.setMissedCallsFragment(new CallLogFragment());
         }
-        // The secondary list is created and typed here but not shown. It is shown when the tab
-        // listener switches to position 1.
+        // The missed-calls list is created and typed here but not shown. It is shown when the
+        // tab listener switches to position 1.
         HomeApplication.getMissedCallsFragment().setCallType(1);
 
         pagerAdapter = new TabPagerAdapter(getActivity().getApplicationContext(), getParentFragmentManager(), "");
